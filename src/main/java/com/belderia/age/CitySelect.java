@@ -91,13 +91,13 @@ public class CitySelect extends Activity {
 	}
 	
 	/**
-	 * Resolves a city database name to its file inside the citytalk folder
+	 * Resolves a city database name to its file inside the age folder, where MainActivity reads it
 	 * @param name Name of the database
 	 * @return File of the database
-	 * @throws IOException if the name points outside the citytalk folder
+	 * @throws IOException if the name points outside the age folder
 	 */
 	private static File cityDbFile(String name) throws IOException {
-		File base = new File(Environment.getExternalStorageDirectory().toString() + "/citytalk/");
+		File base = new File(Environment.getExternalStorageDirectory().toString() + "/age/");
 		File target = new File(base, name);
 		if (!target.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator)) {
 			throw new IOException("Invalid database name: " + name);
@@ -665,6 +665,7 @@ public class CitySelect extends Activity {
 			int count;
 			try {
 				File dbFile = cityDbFile(args[0].getDblink());
+				dbFile.getParentFile().mkdirs();
 				URL url = new URL("http://files.citytalk.example/" +  args[0].getDblink());
 				URLConnection conection = url.openConnection();
 				conection.connect();

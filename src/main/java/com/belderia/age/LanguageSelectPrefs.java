@@ -170,6 +170,9 @@ public class LanguageSelectPrefs extends Activity {
 					langListView.setVisibility(View.VISIBLE);				
 				}
 			}, 3000);
+		if (isOnline()) {
+			new GetLanguagesJSONTask().execute();
+		}
 	}
 	@Override
 	protected void onResume() {

@@ -20,7 +20,7 @@ public class ShareIntent extends Activity {
 		Uri uri2 = Uri.parse(path);
 		System.out.println("uri: " + uri2);
 
-		File imgFile = new File("/storage/sdcard0/Android/data/eu.dunavnet.game.blic/files/Blic/Blic_6_11-09-14.png");
+		File imgFile = new File(uri2.getPath());
 		// Either branch finishes this activity, so it never stays open after the chooser or the
 		// message.
 		if (imgFile.exists()) {
