@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,13 +31,25 @@ import host.ContentServer;
 /** The host's part of each run: the content server stand-in, external storage, media info. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+	/** AsyncTask work runs on a background thread, as on a device; idle() waits for it. */
+	private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
+	private static final AtomicInteger pending = new AtomicInteger();
 	protected Context app;
 	protected File age;
 
 	@Before
 	public void host() throws IOException {
 		ContentServer.serve(ContentServer.CONTENT);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			pending.incrementAndGet();
+			BACKGROUND.execute(() -> {
+				try {
+					r.run();
+				} finally {
+					pending.decrementAndGet();
+				}
+			});
+		});
 		ShadowMediaPlayer.setMediaInfoProvider(
 				(DataSource ds) -> new ShadowMediaPlayer.MediaInfo(20000, 0));
 		app = RuntimeEnvironment.getApplication();
@@ -61,12 +76,20 @@ public abstract class AppTestBase {
 		return db;
 	}
 
+	/** Runs the main looper until neither it nor the background work has anything left. */
 	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		do {
+			while (pending.get() > 0) {
+				Thread.yield();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (pending.get() > 0);
 	}
 
 	protected static void idleFor(long millis) {
+		idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		idle();
 	}
 
 	protected static Class<?> nextStarted(Activity a) {

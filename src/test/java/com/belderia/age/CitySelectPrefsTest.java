@@ -1,0 +1,100 @@
+package com.belderia.age;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class CitySelectPrefsTest extends AppTestBase {
+	static final String NOVI_SAD_DOWNLOADED = "{\"dbArray\":[{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"1\"}]}";
+
+	private CitySelectPrefs a;
+
+	private LinearLayout open() {
+		startApp();
+		Intent i = new Intent(app, CitySelectPrefs.class).putExtra("lang", "eng");
+		a = Robolectric.buildActivity(CitySelectPrefs.class, i).setup().get();
+		idle();
+		return a.findViewById(R.id.container);
+	}
+
+	private static String name(View city) {
+		return ((TextView) city.findViewById(R.id.cityTxt)).getText().toString();
+	}
+
+	@Test
+	public void listsTheServedCitiesAndDownloadsOne() {
+		LinearLayout cities = open();
+		assertEquals(2, cities.getChildCount());
+		assertEquals("Belgrade", name(cities.getChildAt(1)));
+		View novi = cities.getChildAt(0);
+		assertEquals(View.VISIBLE, novi.findViewById(R.id.saveCityButton).getVisibility());
+		novi.performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("3G or WiFi?", shadowOf(ask).getTitle().toString());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(new File(age, "novisad.sqlite").exists());
+		assertEquals(NOVI_SAD_DOWNLOADED, prefs().getString("dbListJSON", null));
+		assertEquals("novisad.sqlite", prefs().getString("currentDB", null));
+		assertEquals(MainActivity.class, nextStarted(a));
+	}
+
+	@Test
+	public void offlineTheKeptListShowsAndADownloadAsksForInternet() throws Exception {
+		open();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		LinearLayout cities = open();
+		assertEquals(2, cities.getChildCount());
+		cities.getChildAt(1).findViewById(R.id.saveCityButton).performClick();
+		assertEquals("Internet?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void aDownloadedCityOpensAndDeletes() throws Exception {
+		File db = chooseCity("novisad.sqlite");
+		prefs().edit().putString("currentDB", "other").putString("dbListJSON", NOVI_SAD_DOWNLOADED).commit();
+		open(); // the visit that downloaded it kept the list
+		LinearLayout cities = open();
+		View novi = cities.getChildAt(0);
+		assertEquals(View.VISIBLE, novi.findViewById(R.id.delCityButton).getVisibility());
+		novi.performClick();
+		assertEquals("novisad.sqlite", prefs().getString("currentDB", null));
+		assertEquals(MainActivity.class, nextStarted(a));
+		novi.findViewById(R.id.delCityButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(db.exists());
+		assertEquals("{\"dbArray\":[]}", prefs().getString("dbListJSON", null));
+		assertEquals(View.VISIBLE, cities.getChildAt(0).findViewById(R.id.saveCityButton).getVisibility());
+		assertEquals(View.GONE, cities.getChildAt(0).findViewById(R.id.delCityButton).getVisibility());
+	}
+
+	@Test
+	public void aCityTheServerLacksFailsAndOneNotThereCannotBeDeleted() {
+		LinearLayout cities = open();
+		cities.getChildAt(1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals("Download failed, please try again later!!", ShadowToast.getTextOfLatestToast());
+		cities.getChildAt(1).findViewById(R.id.delCityButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("City is not downloaded!", ShadowToast.getTextOfLatestToast());
+	}
+}
