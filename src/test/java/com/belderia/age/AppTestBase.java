@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -63,6 +64,14 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** A city screen, opened from the app's start with the chosen language. */
+	protected <T extends Activity> T openCities(Class<T> screen, String lang) {
+		startApp();
+		T a = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("lang", lang)).setup().get();
+		idle();
+		return a;
+	}
+
 	protected SharedPreferences prefs() {
 		return app.getSharedPreferences("cityprefs", Context.MODE_PRIVATE);
 	}
@@ -93,11 +102,11 @@ public abstract class AppTestBase {
 	}
 
 	protected static Class<?> nextStarted(Activity a) {
-		android.content.Intent i = shadowOf(a).getNextStartedActivity();
+		Intent i = shadowOf(a).getNextStartedActivity();
 		return i == null || i.getComponent() == null ? null : classOf(i);
 	}
 
-	private static Class<?> classOf(android.content.Intent i) {
+	private static Class<?> classOf(Intent i) {
 		try {
 			return Class.forName(i.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {

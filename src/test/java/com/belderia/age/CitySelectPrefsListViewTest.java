@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -18,8 +17,6 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,11 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CitySelectPrefsListViewTest extends AppTestBase {
 
 	private CitySelectPrefsListView open(String lang) {
-		startApp();
-		Intent i = new Intent(app, CitySelectPrefsListView.class).putExtra("lang", lang);
-		CitySelectPrefsListView a = Robolectric.buildActivity(CitySelectPrefsListView.class, i).setup().get();
-		idle();
-		return a;
+		return openCities(CitySelectPrefsListView.class, lang);
 	}
 
 	private View row(CitySelectPrefsListView a, int position) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,10 +24,7 @@ public class CitySelectPrefsTest extends AppTestBase {
 	private CitySelectPrefs a;
 
 	private LinearLayout open() {
-		startApp();
-		Intent i = new Intent(app, CitySelectPrefs.class).putExtra("lang", "eng");
-		a = Robolectric.buildActivity(CitySelectPrefs.class, i).setup().get();
-		idle();
+		a = openCities(CitySelectPrefs.class, "eng");
 		return a.findViewById(R.id.container);
 	}
 

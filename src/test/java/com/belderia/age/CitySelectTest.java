@@ -25,10 +25,7 @@ public class CitySelectTest extends AppTestBase {
 	private CitySelect a;
 
 	private LinearLayout open() {
-		startApp();
-		Intent i = new Intent(app, CitySelect.class).putExtra("lang", "eng");
-		a = Robolectric.buildActivity(CitySelect.class, i).setup().get();
-		idle();
+		a = openCities(CitySelect.class, "eng");
 		return a.findViewById(R.id.container);
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
@@ -76,7 +78,15 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(1, prefs().getInt("currentPoiInfoId", -1));
 		assertNotNull(BitmapFactory.decodeStream(
 				a.new SqliteImageDownloader(a).getStream("db://2", null)));
+		// the assets are extracted behind "Loading...", which closes when they are
 		assertTrue(new File(a.getFilesDir(), "poi.png").exists());
+		ProgressDialog loading = null;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && "Loading...".equals(shadowOf((ProgressDialog) d).getMessage())) {
+				loading = (ProgressDialog) d;
+			}
+		}
+		assertFalse(loading.isShowing());
 	}
 
 	@Test
