@@ -18,7 +18,7 @@ import java.nio.file.Files;
 
 public final class ContentServer {
 	/** The served folder of the stand-in: stubs/content. */
-	public static final File CONTENT = new File(System.getProperty("content.dir", "stubs/content"));
+	public static final File CONTENT = new File("stubs/content");
 
 	private static HttpServer server;
 	private static volatile File root = CONTENT;

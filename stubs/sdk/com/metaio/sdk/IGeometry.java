@@ -12,10 +12,6 @@ public class IGeometry {
 		this.image = image;
 	}
 
-	public File getImage() {
-		return image;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
