@@ -3,11 +3,13 @@ package com.belderia.age;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -70,6 +73,13 @@ public abstract class AppTestBase {
 		T a = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("lang", lang)).setup().get();
 		idle();
 		return a;
+	}
+
+	/** Taps a city row's delete button and confirms. */
+	protected static void deleteCity(View city) {
+		city.findViewById(R.id.delCityButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	protected SharedPreferences prefs() {

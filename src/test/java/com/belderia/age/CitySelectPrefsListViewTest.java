@@ -132,9 +132,7 @@ public class CitySelectPrefsListViewTest extends AppTestBase {
 		journal.createNewFile();
 		prefs().edit().putString("dbListJSON", "{\"dbArray\":[{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"1\"}]}").commit();
 		CitySelectPrefsListView a = open("eng");
-		row(a, 0).findViewById(R.id.delCityButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		deleteCity(row(a, 0));
 		assertFalse(db.exists());
 		assertFalse(journal.exists());
 		assertEquals("{\"dbArray\":[]}", prefs().getString("dbListJSON", null));
@@ -144,9 +142,7 @@ public class CitySelectPrefsListViewTest extends AppTestBase {
 	@Test
 	public void deletingACityThatIsNotThereSaysSo() {
 		CitySelectPrefsListView a = open("eng");
-		row(a, 1).findViewById(R.id.delCityButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		deleteCity(row(a, 1));
 		assertEquals("City is not downloaded!", ShadowToast.getTextOfLatestToast());
 	}
 }

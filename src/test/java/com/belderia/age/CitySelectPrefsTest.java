@@ -71,9 +71,7 @@ public class CitySelectPrefsTest extends AppTestBase {
 		novi.performClick();
 		assertEquals("novisad.sqlite", prefs().getString("currentDB", null));
 		assertEquals(MainActivity.class, nextStarted(a));
-		novi.findViewById(R.id.delCityButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		deleteCity(novi);
 		assertFalse(db.exists());
 		assertEquals("{\"dbArray\":[]}", prefs().getString("dbListJSON", null));
 		assertEquals(View.VISIBLE, cities.getChildAt(0).findViewById(R.id.saveCityButton).getVisibility());
@@ -87,9 +85,7 @@ public class CitySelectPrefsTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals("Download failed, please try again later!!", ShadowToast.getTextOfLatestToast());
-		cities.getChildAt(1).findViewById(R.id.delCityButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		deleteCity(cities.getChildAt(1));
 		assertEquals("City is not downloaded!", ShadowToast.getTextOfLatestToast());
 	}
 }

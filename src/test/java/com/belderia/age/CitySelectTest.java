@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -64,9 +63,7 @@ public class CitySelectTest extends AppTestBase {
 		novi.performClick();
 		assertEquals("novisad.sqlite", prefs().getString("currentDB", null));
 		assertEquals(MainActivity.class, nextStarted(a));
-		novi.findViewById(R.id.delCityButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		deleteCity(novi);
 		assertEquals("City deleted!", ShadowToast.getTextOfLatestToast());
 		assertFalse(db.exists());
 		assertEquals("{\"dbArray\":[]}", prefs().getString("dbListJSON", null));
@@ -79,9 +76,7 @@ public class CitySelectTest extends AppTestBase {
 		cities.getChildAt(1).performClick();
 		idle();
 		assertEquals("Download failed, please try again later!!", ShadowToast.getTextOfLatestToast());
-		cities.getChildAt(0).findViewById(R.id.delCityButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		deleteCity(cities.getChildAt(0));
 		assertEquals("City is not dwonloaded!", ShadowToast.getTextOfLatestToast());
 	}
 }
