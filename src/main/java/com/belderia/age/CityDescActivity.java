@@ -98,8 +98,9 @@ public class CityDescActivity extends Activity {
 				mediaPlayer = new MediaPlayer();
 				getSoundFromDb(poiInfoId);
 				// getSoundFromDb must run first, because it sets the soundData that is written
-				// here.
-				createTmpMp3File(soundData);
+				// here; a place with no sound row leaves it null, and nothing plays.
+				if (soundData != null)
+					createTmpMp3File(soundData);
 			}
 		});
 

@@ -73,4 +73,15 @@ public class PlaceDescTest extends AppTestBase {
 		click(a, R.id.bttnPause);
 		assertFalse(a.mediaPlayer.isPlaying());
 	}
+
+	@Test
+	public void cityDescActivityShowsAPlaceWithNoSound() throws Exception {
+		chooseCity("novisad.sqlite");
+		Intent i = new Intent(app, CityDescActivity.class).putExtra("id", 3);
+		CityDescActivity a = Robolectric.buildActivity(CityDescActivity.class, i).setup().get();
+		idle();
+		assertEquals("Danube Park", MainActivityTest.text(a.getWindow().getDecorView(), R.id.title));
+		assertEquals(1, pages(a));
+		assertFalse(a.mediaPlayer.isPlaying());
+	}
 }
