@@ -25,6 +25,15 @@ public class PlaceDescTest extends AppTestBase {
 		idle();
 	}
 
+	/** CityDescActivity for the place id, in a downloaded city, after its posted task has run. */
+	private CityDescActivity openCityDesc(int id) throws Exception {
+		chooseCity("novisad.sqlite");
+		Intent i = new Intent(app, CityDescActivity.class).putExtra("id", id);
+		CityDescActivity a = Robolectric.buildActivity(CityDescActivity.class, i).setup().get();
+		idle();
+		return a;
+	}
+
 	@Test
 	public void placeDescShowsThePlaceAndItsButtonsWorkThroughOnClick() throws Exception {
 		chooseCity("novisad.sqlite");
@@ -58,10 +67,7 @@ public class PlaceDescTest extends AppTestBase {
 
 	@Test
 	public void cityDescActivityShowsThePlaceAndPlaysItsSound() throws Exception {
-		chooseCity("novisad.sqlite");
-		Intent i = new Intent(app, CityDescActivity.class).putExtra("id", 2);
-		CityDescActivity a = Robolectric.buildActivity(CityDescActivity.class, i).setup().get();
-		idle();
+		CityDescActivity a = openCityDesc(2);
 		assertEquals("Liberty Square", MainActivityTest.text(a.getWindow().getDecorView(), R.id.title));
 		assertEquals(2, pages(a));
 		assertTrue(a.mediaPlayer.isPlaying());
@@ -76,10 +82,7 @@ public class PlaceDescTest extends AppTestBase {
 
 	@Test
 	public void cityDescActivityShowsAPlaceWithNoSound() throws Exception {
-		chooseCity("novisad.sqlite");
-		Intent i = new Intent(app, CityDescActivity.class).putExtra("id", 3);
-		CityDescActivity a = Robolectric.buildActivity(CityDescActivity.class, i).setup().get();
-		idle();
+		CityDescActivity a = openCityDesc(3);
 		assertEquals("Danube Park", MainActivityTest.text(a.getWindow().getDecorView(), R.id.title));
 		assertEquals(1, pages(a));
 		assertFalse(a.mediaPlayer.isPlaying());
