@@ -44,6 +44,8 @@ public class AboutCityFragment extends Fragment {
 		prefs = this.getActivity().getSharedPreferences(PREFERENCES_NAME, 0);
 		// Must be read before readAboutPlaces, which builds the database path from currentDbName.
 		currentDbName =  prefs.getString("currentDB", null);
+		// A view made again reads the rows again, so the previous ones go first.
+		places.clear();
 		readAboutPlaces();
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(

@@ -140,10 +140,11 @@ public class CityDescActivity extends Activity {
 		});
 		
 		title = (TextView) findViewById(R.id.title);
-		title.setText(place.getTitle());
+		// place is null when the row cannot be read; the title and description then stay empty.
+		title.setText(place == null ? null : place.getTitle());
 
 		desc = (TextView) findViewById(R.id.desc);
-		desc.setText(place.getDesc());
+		desc.setText(place == null ? null : place.getDesc());
 	}
 
 	public static CityDescActivity newInstance() {

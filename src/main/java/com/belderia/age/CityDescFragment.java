@@ -111,6 +111,10 @@ public class CityDescFragment extends Fragment {
 				mIndicator.setViewPager(viewPager);
 				// Get the audio data
 
+				// A view made again gets a new player, so the one of the previous view is freed.
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				}
 				mediaPlayer = new MediaPlayer();
 
 				// The player is created before the lookup, so the buttons have an instance even
@@ -163,9 +167,10 @@ public class CityDescFragment extends Fragment {
 		});
 
 		title = (TextView) v.findViewById(R.id.title);
-		title.setText(node.getTitle());
+		// node is null when the row cannot be read; the title and description then stay empty.
+		title.setText(node == null ? null : node.getTitle());
 		desc = (TextView) v.findViewById(R.id.desc);
-		desc.setText(node.getDesc());
+		desc.setText(node == null ? null : node.getDesc());
 
 		return v;
 	}

@@ -315,7 +315,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				transaction.commit();
 
 				isMapFront = false;
-				isInfoFront = true;
+				isInfoFront = false;
 			}
 		});
 

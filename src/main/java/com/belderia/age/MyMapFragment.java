@@ -270,8 +270,7 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
         // Example: at densityDpi 320, 50 dp gives 100 px of bottom padding.
         getMap().setPadding(0, 0, 0, (int)convertDpToPixel(50, getActivity()));
         
-        // The bounds need at least one point; with no places, build() throws IllegalStateException
-        // and the view is not created.
+        // The bounds need at least one point, so with no places there are none and cu stays null.
         builder = new LatLngBounds.Builder();
         for(int i=0; i<places.size(); i++){
 			PlaceNode p = places.get(i);
@@ -280,12 +279,12 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
 			getMap().addMarker(marker);
 		}
         
-        LatLngBounds bounds = builder.build();
+        LatLngBounds bounds = places.isEmpty() ? null : builder.build();
 
         int padding = 5; 
         // cu fits every marker in view with a 5 px margin. It is used on the first camera change
         // and passed to the host.
-        cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+        cu = bounds == null ? null : CameraUpdateFactory.newLatLngBounds(bounds, padding);
         
         getMap().setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 		    
@@ -326,9 +325,10 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
 			public void onCameraChange(
 					CameraPosition cameraPosition) {
 				
-		    	if(!currentDB.contains("novi"))
-		    		getMap().moveCamera(cu);
-		    	else
+		    	if(!currentDB.contains("novi")) {
+		    		if(cu != null)
+		    			getMap().moveCamera(cu);
+		    	} else
 		    		getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.254392, 19.853866), MIN_ZOOM));
 		        // Replacing itself makes the positioning above run only on the first camera
 		        // change.

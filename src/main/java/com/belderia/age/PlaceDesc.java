@@ -66,14 +66,15 @@ public class PlaceDesc extends SherlockActivity {
 		// Without an "id" extra, point 1 is shown.
 		poi_id = getIntent().getIntExtra("id", 1);
 		getPlaceImages(poi_id);
-		// node is null when the row is missing or a number fails to parse.
+		// node is null when the row is missing or a number fails to parse; the title and
+		// description then stay empty.
 		PlaceNode node = getPlaceInfoFromDB(poi_id);
 
 		imgPlay = (ImageButton) findViewById(R.id.bttnPlayStop);
 		title = (TextView) findViewById(R.id.title);
-		title.setText(node.getTitle());
+		title.setText(node == null ? null : node.getTitle());
 		desc = (TextView) findViewById(R.id.desc);
-		desc.setText(node.getDesc());
+		desc.setText(node == null ? null : node.getDesc());
 
 		// The arena drawable follows the database images here only; onResume clears the list and
 		// refills it without it.
@@ -104,6 +105,9 @@ public class PlaceDesc extends SherlockActivity {
 				// Indicator
 				mIndicator.setViewPager(viewPager);
 				
+				// Each resume makes a new player, so the previous one is freed first.
+				if (mediaPlayer != null)
+					mediaPlayer.release();
 				mediaPlayer = new MediaPlayer();
 				getSoundFromDb(poi_id);
 				// soundData stays as it was when no type 1 row exists, because getBlob then throws
@@ -227,6 +231,7 @@ public class PlaceDesc extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 		mediaPlayer.stop();
+		mediaPlayer.release();
 	}
 
 	private void createTmpMp3File(byte[] mp3SoundByteArray) {

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +41,9 @@ public abstract class AppTestBase {
 	/** AsyncTask work runs on a background thread, as on a device; idle() waits for it. */
 	private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
 	private static final AtomicInteger pending = new AtomicInteger();
+	/** Served in place of the content, the server answers 404 to everything. */
+	@Rule
+	public TemporaryFolder emptyServer = new TemporaryFolder();
 	protected Context app;
 	protected File age;
 
@@ -93,6 +99,13 @@ public abstract class AppTestBase {
 				StandardCopyOption.REPLACE_EXISTING);
 		prefs().edit().putString("currentDB", name).commit();
 		return db;
+	}
+
+	/** A city whose place id has no altitude. */
+	protected static void noAltitude(File db, int id) {
+		SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		d.execSQL("UPDATE poi SET altitude = NULL WHERE _id = ?", new Object[] { id });
+		d.close();
 	}
 
 	/** Runs the main looper until neither it nor the background work has anything left. */

@@ -11,9 +11,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -21,9 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import host.ContentServer;
 
 public class LanguageSelectPrefsTest extends AppTestBase {
-	@Rule
-	public TemporaryFolder emptyServer = new TemporaryFolder();
-
 	private LanguageSelectPrefs a;
 
 	private ListView start() {

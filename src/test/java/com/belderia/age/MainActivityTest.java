@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
@@ -101,6 +103,14 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 	}
 
+	/** Takes the fragment's view down and makes it again, as the fragment manager does. */
+	private static void remake(MainActivity a, Fragment f) {
+		a.getSupportFragmentManager().beginTransaction().detach(f).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		a.getSupportFragmentManager().beginTransaction().attach(f).commit();
+		idle();
+	}
+
 	@Test
 	public void tappingAPlaceShowsItsDescriptionAndPlaysItsSound() {
 		MainActivity a = open();
@@ -127,6 +137,25 @@ public class MainActivityTest extends AppTestBase {
 		v.findViewById(R.id.bttnPlayStop).performClick();
 		idle();
 		assertTrue(f.mediaPlayer.isPlaying());
+		MediaPlayer first = f.mediaPlayer;
+		remake(a, f);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(f.mediaPlayer.isPlaying());
+		// from a place, Info opens the city's page
+		a.findViewById(R.id.button_info).performClick();
+		idle();
+		assertTrue(front(a) instanceof AboutCityFragment);
+	}
+
+	@Test
+	public void aPlaceWithNoAltitudeOpensWithoutATitle() {
+		noAltitude(new File(age, "novisad.sqlite"), 4);
+		MainActivity a = open();
+		((ListView) a.findViewById(R.id.events_list)).performItemClick(null, 2, 0);
+		idle();
+		CityDescFragment f = (CityDescFragment) front(a);
+		assertEquals("", text(f.getView(), R.id.title));
+		assertTrue(f.mediaPlayer.isPlaying());
 	}
 
 	@Test
@@ -137,6 +166,9 @@ public class MainActivityTest extends AppTestBase {
 		ListView list = front(a).getView().findViewById(R.id.aboutCityList);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Novi Sad", text(list.getAdapter().getView(0, null, list), R.id.title));
+		remake(a, front(a));
+		list = front(a).getView().findViewById(R.id.aboutCityList);
+		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(PlaceDesc.class.getName(), i.getComponent().getClassName());

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -28,12 +29,17 @@ public class MapTest extends AppTestBase {
 	private GoogleMap openMap(String city) throws Exception {
 		startApp();
 		chooseCity(city);
+		return mapWith(5);
+	}
+
+	/** MainActivity's map of the chosen city, with that many markers. */
+	private GoogleMap mapWith(int markers) {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		main.findViewById(R.id.button_map).performClick();
 		idle();
 		GoogleMap map = ((MyMapFragment) MainActivityTest.front(main)).getMap();
-		assertEquals(5, map.getMarkers().size());
+		assertEquals(markers, map.getMarkers().size());
 		return map;
 	}
 
@@ -70,6 +76,16 @@ public class MapTest extends AppTestBase {
 		assertEquals(1, map.getTileOverlays().size());
 		Tile tile = map.getTileOverlays().get(0).getTileProvider().getTile(9095, 5877, 14);
 		assertEquals(0xFF2E7D32, pixel(tile));
+	}
+
+	@Test
+	public void aCityWithNoPlacesShowsAnEmptyMap() throws Exception {
+		startApp();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(chooseCity("city.sqlite").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		db.delete("poi", null, null);
+		db.close();
+		mapWith(0);
 	}
 
 	static int pixel(Tile tile) {

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class PlaceDescTest extends AppTestBase {
 
@@ -61,8 +63,28 @@ public class PlaceDescTest extends AppTestBase {
 		assertFalse(a.mediaPlayer.isPlaying());
 		click(a, R.id.bttnPlayStop);
 		assertTrue(a.mediaPlayer.isPlaying());
+		// a resume plays again with a new player and frees the old one
+		MediaPlayer first = a.mediaPlayer;
+		c.pause().resume();
+		idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(a.mediaPlayer.isPlaying());
 		c.pause().stop();
-		assertFalse(a.mediaPlayer.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(a.mediaPlayer).getState());
+	}
+
+	@Test
+	public void aPlaceWithNoAltitudeOpensWithoutATitle() throws Exception {
+		noAltitude(chooseCity("novisad.sqlite"), 4);
+		PlaceDesc p = Robolectric.buildActivity(PlaceDesc.class, new Intent(app, PlaceDesc.class).putExtra("id", 4))
+				.setup().get();
+		CityDescActivity a = Robolectric.buildActivity(CityDescActivity.class,
+				new Intent(app, CityDescActivity.class).putExtra("id", 4)).setup().get();
+		idle();
+		assertEquals("", MainActivityTest.text(p.getWindow().getDecorView(), R.id.title));
+		assertTrue(p.mediaPlayer.isPlaying());
+		assertEquals("", MainActivityTest.text(a.getWindow().getDecorView(), R.id.title));
+		assertTrue(a.mediaPlayer.isPlaying());
 	}
 
 	@Test
