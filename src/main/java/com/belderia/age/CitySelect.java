@@ -268,6 +268,8 @@ public class CitySelect extends Activity {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("dbListJSON", installedDbJSON.toString());
 					editor.commit();
+					// The next entry now stands at i, so look at i again.
+					i--;
 				}
 			}
 		} catch (JSONException e) {
@@ -450,7 +452,8 @@ public class CitySelect extends Activity {
 					System.out.println("Response Code :" + responseCode);
 					System.out.println("Response Message :" + message);
 					HttpEntity ent = httpResponse.getEntity();
-					if (ent != null) {
+					// Only a 200 answer replaces the saved list; an error body would leave nothing to parse.
+					if (ent != null && responseCode == HttpStatus.SC_OK) {
 						
 						InputStream instream = ent.getContent();
 						File dir = new File(Environment

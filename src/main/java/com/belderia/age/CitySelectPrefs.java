@@ -406,6 +406,7 @@ public class CitySelectPrefs extends Activity {
 					spe.putString("dbListJSON", dbl.toString());
 					spe.apply();
 					installedDbJSON = dbl;
+					i--; // the next entry now stands at i
 				}
 			}
 
@@ -490,6 +491,7 @@ public class CitySelectPrefs extends Activity {
 			isOffline = false;
 			new GetCitiesJSONTask().execute();
 		} else {
+			container.removeAllViews();
 			isOffline = true;
 			parseCitiesJSON(currentCitiesList, false);
 		}
@@ -571,7 +573,8 @@ public class CitySelectPrefs extends Activity {
 
 			HttpEntity ent = httpResponse.getEntity();
 
-			if (ent != null) {
+			// Only a 200 answer replaces the kept list; an error body would leave nothing to parse.
+			if (ent != null && responseCode == 200) {
 				instream = ent.getContent();
 				String response = convertStreamToString(instream);
 
@@ -659,7 +662,10 @@ public class CitySelectPrefs extends Activity {
 		} else {
 			JSONObject citiesJSON = null;
 			try {
-				citiesJSON = new JSONObject(json);
+				// Nothing is kept before the first successful fetch.
+				if (json != null) {
+					citiesJSON = new JSONObject(json);
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

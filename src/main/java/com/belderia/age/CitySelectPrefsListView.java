@@ -261,6 +261,7 @@ public class CitySelectPrefsListView extends Activity {
 					editor.putString("dbListJSON", dbl.toString());
 					editor.apply();
 					installedDbJSON = dbl; //osvezi JSON
+					i--; // the next entry now stands at i
 				}
 			}
 		} catch (JSONException e) {
@@ -875,7 +876,8 @@ public class CitySelectPrefsListView extends Activity {
 			System.out.println("Response Code :" + responseCode);
 			System.out.println("Response Message :" + message);
 			HttpEntity ent = httpResponse.getEntity();
-			if (ent != null) {
+			// Only a 200 answer replaces the kept list; an error body would leave nothing to parse.
+			if (ent != null && responseCode == 200) {
 				InputStream instream = ent.getContent();
 				String response = convertStreamToString(instream);
 

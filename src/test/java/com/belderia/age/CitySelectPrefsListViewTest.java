@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import host.ContentServer;
+
 public class CitySelectPrefsListViewTest extends AppTestBase {
 
 	private CitySelectPrefsListView open(String lang) {
@@ -62,6 +64,17 @@ public class CitySelectPrefsListViewTest extends AppTestBase {
 						+ "\"version\":\"1\",\"dbLink\":\"k.sqlite\",\"disable\":false,\"picOn\":\"a\",\"picOff\":\"b\"}]}")
 				.commit();
 		assertEquals("Kept", name(row(open("srp"), 0)));
+	}
+
+	@Test
+	public void aServerErrorLeavesTheKeptList() throws Exception {
+		open("eng");
+		String kept = prefs().getString("citiesJSON", null);
+		ContentServer.serve(emptyServer.getRoot());
+		CitySelectPrefsListView a = open("eng");
+		assertEquals("JSON parsing error..reading the local JSON.", ShadowToast.getTextOfLatestToast());
+		assertEquals(kept, prefs().getString("citiesJSON", null));
+		assertEquals("Novi Sad", name(row(a, 0)));
 	}
 
 	@Test
@@ -130,7 +143,9 @@ public class CitySelectPrefsListViewTest extends AppTestBase {
 		File db = chooseCity("novisad.sqlite");
 		File journal = new File(age, "novisad.sqlite-journal");
 		journal.createNewFile();
-		prefs().edit().putString("dbListJSON", "{\"dbArray\":[{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"1\"}]}").commit();
+		// an older download of it is recorded too
+		prefs().edit().putString("dbListJSON", "{\"dbArray\":[{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"1\"},"
+				+ "{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"0\"}]}").commit();
 		CitySelectPrefsListView a = open("eng");
 		deleteCity(row(a, 0));
 		assertFalse(db.exists());

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import host.ContentServer;
+
 public class CitySelectPrefsTest extends AppTestBase {
 	static final String NOVI_SAD_DOWNLOADED = "{\"dbArray\":[{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"1\"}]}";
 
@@ -56,14 +58,32 @@ public class CitySelectPrefsTest extends AppTestBase {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		LinearLayout cities = open();
 		assertEquals(2, cities.getChildCount());
+		// back on this screen from another one, which Android tells it through onResume
+		a.onResume();
+		idle();
+		assertEquals(2, cities.getChildCount());
 		cities.getChildAt(1).findViewById(R.id.saveCityButton).performClick();
 		assertEquals("Internet?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
+	public void aServerErrorShowsTheKeptListOrNone() throws Exception {
+		ContentServer.serve(emptyServer.getRoot());
+		assertEquals(0, open().getChildCount());
+		ContentServer.serve(ContentServer.CONTENT);
+		open();
+		String kept = prefs().getString("citiesJSON", null);
+		ContentServer.serve(emptyServer.getRoot());
+		assertEquals(2, open().getChildCount());
+		assertEquals(kept, prefs().getString("citiesJSON", null));
+	}
+
+	@Test
 	public void aDownloadedCityOpensAndDeletes() throws Exception {
 		File db = chooseCity("novisad.sqlite");
-		prefs().edit().putString("currentDB", "other").putString("dbListJSON", NOVI_SAD_DOWNLOADED).commit();
+		// an older download of it is recorded too
+		prefs().edit().putString("currentDB", "other").putString("dbListJSON", NOVI_SAD_DOWNLOADED.replace("}]",
+				"},{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"0\"}]")).commit();
 		open(); // the visit that downloaded it kept the list
 		LinearLayout cities = open();
 		View novi = cities.getChildAt(0);

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import host.ContentServer;
+
 public class CitySelectTest extends AppTestBase {
 	private CitySelect a;
 
@@ -29,9 +31,15 @@ public class CitySelectTest extends AppTestBase {
 	}
 
 	@Test
-	public void savesTheListAndReadsItBackOffline() {
+	public void savesTheListAndReadsItBackOffline() throws Exception {
 		assertEquals(2, open().getChildCount());
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "citytalk/cities.json").exists());
+		File saved = new File(Environment.getExternalStorageDirectory(), "citytalk/cities.json");
+		assertTrue(saved.exists());
+		long length = saved.length();
+		// a server error keeps the saved list, which shows
+		ContentServer.serve(emptyServer.getRoot());
+		assertEquals(2, open().getChildCount());
+		assertEquals(length, saved.length());
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		LinearLayout cities = open();
 		assertEquals(2, cities.getChildCount());
@@ -56,8 +64,9 @@ public class CitySelectTest extends AppTestBase {
 	@Test
 	public void aDownloadedCityOpensAndDeletes() throws Exception {
 		File db = chooseCity("novisad.sqlite");
-		prefs().edit().putString("currentDB", "other")
-				.putString("dbListJSON", CitySelectPrefsTest.NOVI_SAD_DOWNLOADED).commit();
+		// an older download of it is recorded too
+		prefs().edit().putString("currentDB", "other").putString("dbListJSON", CitySelectPrefsTest.NOVI_SAD_DOWNLOADED
+				.replace("}]", "},{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"0\"}]")).commit();
 		LinearLayout cities = open();
 		View novi = cities.getChildAt(0);
 		novi.performClick();
