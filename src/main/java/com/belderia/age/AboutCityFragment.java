@@ -100,6 +100,9 @@ public class AboutCityFragment extends Fragment {
 			if (imageUri.startsWith(DB_URI_PREFIX)) {
 				String path = imageUri.substring(DB_URI_PREFIX.length());
 				byte[] imageData = getFirstPlaceImageBytes(path);
+				if (imageData == null) {
+					throw new IOException("No image for poi " + path);
+				}
 				stream = new ByteArrayInputStream(imageData);
 			} else {
 				stream = super.getStreamFromOtherSource(imageUri, extra);
@@ -170,6 +173,7 @@ public class AboutCityFragment extends Fragment {
 			Cursor c = SQLITE.query("poi", new String[] { "name", "desc",
 					"_id", "latitude", "longitude", "lead" }, null, null,
 					null, null, null);
+			queryCursor = c; // closed in finally
 
 			while (c.moveToNext()) {
 				String name = c.getString(0);

@@ -81,7 +81,7 @@ public class CityDescActivity extends Activity {
 		mIndicator.setViewPager(viewPager);
 
 		// Runs on the main thread after onCreate returns. mediaPlayer is only created inside this
-		// task, so the button handlers and onDestroy rely on it having run.
+		// task, so the button handlers rely on it having run.
 		mHandler.post(new Runnable() {
 			public void run() {
 				images.clear();
@@ -272,6 +272,10 @@ public class CityDescActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// null when the screen goes before its posted task ran
+		if (mediaPlayer == null) {
+			return;
+		}
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
 		}
@@ -335,6 +339,8 @@ public class CityDescActivity extends Activity {
 			fos.close();
 			FileInputStream fis = new FileInputStream(tempMp3);
 			mediaPlayer.setDataSource(fis.getFD());
+			fis.close();
+			tempMp3.delete(); // the player keeps its own copy of the descriptor
 			// prepare() is synchronous, so playback can start on the next line.
 			mediaPlayer.prepare();
 

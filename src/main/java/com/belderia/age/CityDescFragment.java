@@ -302,7 +302,11 @@ public class CityDescFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Stop is called only while playing; release frees the player in either case.
+		// Stop is called only while playing; release frees the player in either case. It is null
+		// when the fragment goes before its posted runnable ran.
+		if (mediaPlayer == null) {
+			return;
+		}
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
 		}
@@ -365,10 +369,12 @@ public class CityDescFragment extends Fragment {
 			FileOutputStream fos = new FileOutputStream(tempMp3);
 			fos.write(mp3SoundByteArray);
 			fos.close();
-			// The stream is not closed here; the player reads the data through its file
-			// descriptor.
+			// The player keeps its own copy of the descriptor, so the stream is closed and the
+			// file removed once setDataSource returns.
 			FileInputStream fis = new FileInputStream(tempMp3);
 			mediaPlayer.setDataSource(fis.getFD());
+			fis.close();
+			tempMp3.delete();
 
 			// Preparing synchronously makes the player ready before the automatic start below.
 			mediaPlayer.prepare();

@@ -411,6 +411,7 @@ public class CitySelect extends Activity {
 				text.append(line);
 				text.append('\n');
 			}
+			br.close();
 		} catch (IOException e) {
 			return null;
 		}
@@ -715,7 +716,8 @@ public class CitySelect extends Activity {
 		@Override
 		protected void onPostExecute(CityOBject result) {
 			super.onPostExecute(result);
-			dismissDialog(0);
+			// Removed, not only dismissed, so the next download's dialog names its own city.
+			removeDialog(0);
 			
 			if (!isDownloadFinished) {
 				Toast.makeText(CitySelect.this, "Download failed, please try again later!!", Toast.LENGTH_LONG).show();

@@ -1046,6 +1046,10 @@ public class CitySelectPrefsListView extends Activity {
 			else if(cName.equals("Budapest"))
 			{
 				city = R.drawable.budimpestabw;
+				if(!bw)
+				{
+					city = R.drawable.budimpesta;
+				}
 			}
 			else if(cName.equals("Zurich"))
 			{
@@ -1116,7 +1120,7 @@ public class CitySelectPrefsListView extends Activity {
 				city = R.drawable.krakovbw;
 				if(!bw)
 				{
-					city = R.drawable.krakovbw;
+					city = R.drawable.krakov;
 				}
 			}
 			else if(cName.equals("Lisbon"))

@@ -118,9 +118,9 @@ public class CustomMapTileProvider implements TileProvider {
 			}
 	    }
 	    catch(Exception e){
-	    	// Any failure falls back to the tile image decoded in the constructor. reset drops
-	    	// bytes left on the shared stream by an earlier call.
-	    	stream.reset();
+	    	// Any failure falls back to the tile image decoded in the constructor, written to a stream
+	    	// of this call's own, since map threads ask for tiles at the same time.
+	    	ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	    	tileEmpty.compress(Bitmap.CompressFormat.PNG, 10, stream);
 			tileImage = stream.toByteArray();
 	    }

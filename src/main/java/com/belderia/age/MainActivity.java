@@ -386,6 +386,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 					null, // don't filter by row groups
 					null // The sort order
 					);
+			cursor = c; // closed in finally
 			while (c.moveToNext()) {
 				String name = c.getString(0);
 				String desc = c.getString(1);
@@ -556,6 +557,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 					null, // don't filter by row groups
 					null // The sort order
 					);
+			c.moveToFirst();
 			int id = c.getInt(0);
 			byte[] bitmapdata = c.getBlob(1);
 
@@ -564,7 +566,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		} catch (Exception e) {
 			System.out.println("greska " + e);
 		} finally {
-			close(c, database); // Use the close method
+			close(c, null); // the caller's database stays open
 		}
 
 	}
@@ -903,6 +905,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 			if (imageUri.startsWith(DB_URI_PREFIX)) {
 				String path = imageUri.substring(DB_URI_PREFIX.length());
 				byte[] imageData = getFirstPlaceImageBytes(path);
+				if (imageData == null) {
+					throw new IOException("No image for poi " + path);
+				}
 				stream = new ByteArrayInputStream(imageData);
 
 			} else {

@@ -230,6 +230,9 @@ public class PlaceDesc extends SherlockActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// null when the screen stops before its posted task ran
+		if (mediaPlayer == null)
+			return;
 		mediaPlayer.stop();
 		mediaPlayer.release();
 	}
@@ -249,6 +252,7 @@ public class PlaceDesc extends SherlockActivity {
 			mediaPlayer.setDataSource(fis.getFD());
 
 			fis.close();
+			tempMp3.delete(); // the player keeps its own copy of the descriptor
 			mediaPlayer.prepare();
 			playSound(null);
 
