@@ -173,7 +173,8 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
     }
     
     /**
-     * Appends to places without clearing the list first, so every call adds all rows again.
+     * Appends to places; onCreateView clears the list first, so a view made again does not add
+     * every row twice.
      */
     public void getPlaceInfoFromDB(){
 		SQLiteDatabase db = null;
@@ -265,6 +266,7 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
 	        getMap().addTileOverlay(optionstTile);
         }
         
+        places.clear();
         getPlaceInfoFromDB();
         
         // Example: at densityDpi 320, 50 dp gives 100 px of bottom padding.
