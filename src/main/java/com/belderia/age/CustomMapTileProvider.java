@@ -27,7 +27,6 @@ public class CustomMapTileProvider implements TileProvider {
 	Bitmap tileEmpty;
 	private Context ctx;
  
-	ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	public CustomMapTileProvider(String currentDb, Context c){
 		this.currentDb = currentDb;
 		this.ctx = c;

@@ -281,12 +281,10 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
 			getMap().addMarker(marker);
 		}
         
-        LatLngBounds bounds = places.isEmpty() ? null : builder.build();
-
         int padding = 5; 
         // cu fits every marker in view with a 5 px margin. It is used on the first camera change
         // and passed to the host.
-        cu = bounds == null ? null : CameraUpdateFactory.newLatLngBounds(bounds, padding);
+        cu = places.isEmpty() ? null : CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
         
         getMap().setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 		    

@@ -144,8 +144,7 @@ public class CitySelectPrefsListViewTest extends AppTestBase {
 		File journal = new File(age, "novisad.sqlite-journal");
 		journal.createNewFile();
 		// an older download of it is recorded too
-		prefs().edit().putString("dbListJSON", "{\"dbArray\":[{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"1\"},"
-				+ "{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"0\"}]}").commit();
+		prefs().edit().putString("dbListJSON", CitySelectPrefsTest.NOVI_SAD_TWICE).commit();
 		CitySelectPrefsListView a = open("eng");
 		deleteCity(row(a, 0));
 		assertFalse(db.exists());

@@ -22,6 +22,9 @@ import host.ContentServer;
 
 public class CitySelectPrefsTest extends AppTestBase {
 	static final String NOVI_SAD_DOWNLOADED = "{\"dbArray\":[{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"1\"}]}";
+	/** Novi Sad downloaded, with the record of an older download of it after it. */
+	static final String NOVI_SAD_TWICE = NOVI_SAD_DOWNLOADED.replace("}]",
+			"},{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"0\"}]");
 
 	private CitySelectPrefs a;
 
@@ -82,8 +85,7 @@ public class CitySelectPrefsTest extends AppTestBase {
 	public void aDownloadedCityOpensAndDeletes() throws Exception {
 		File db = chooseCity("novisad.sqlite");
 		// an older download of it is recorded too
-		prefs().edit().putString("currentDB", "other").putString("dbListJSON", NOVI_SAD_DOWNLOADED.replace("}]",
-				"},{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"0\"}]")).commit();
+		prefs().edit().putString("currentDB", "other").putString("dbListJSON", NOVI_SAD_TWICE).commit();
 		open(); // the visit that downloaded it kept the list
 		LinearLayout cities = open();
 		View novi = cities.getChildAt(0);

@@ -65,8 +65,7 @@ public class CitySelectTest extends AppTestBase {
 	public void aDownloadedCityOpensAndDeletes() throws Exception {
 		File db = chooseCity("novisad.sqlite");
 		// an older download of it is recorded too
-		prefs().edit().putString("currentDB", "other").putString("dbListJSON", CitySelectPrefsTest.NOVI_SAD_DOWNLOADED
-				.replace("}]", "},{\"dbName\":\"novisad.sqlite\",\"dbVersion\":\"0\"}]")).commit();
+		prefs().edit().putString("currentDB", "other").putString("dbListJSON", CitySelectPrefsTest.NOVI_SAD_TWICE).commit();
 		LinearLayout cities = open();
 		View novi = cities.getChildAt(0);
 		novi.performClick();

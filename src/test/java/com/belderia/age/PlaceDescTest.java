@@ -27,9 +27,8 @@ public class PlaceDescTest extends AppTestBase {
 		idle();
 	}
 
-	/** CityDescActivity for the place id, in a downloaded city, after its posted task has run. */
-	private CityDescActivity openCityDesc(int id) throws Exception {
-		chooseCity("novisad.sqlite");
+	/** CityDescActivity for the place id of the chosen city, after its posted task has run. */
+	private CityDescActivity openCityDesc(int id) {
 		Intent i = new Intent(app, CityDescActivity.class).putExtra("id", id);
 		CityDescActivity a = Robolectric.buildActivity(CityDescActivity.class, i).setup().get();
 		idle();
@@ -78,9 +77,7 @@ public class PlaceDescTest extends AppTestBase {
 		noAltitude(chooseCity("novisad.sqlite"), 4);
 		PlaceDesc p = Robolectric.buildActivity(PlaceDesc.class, new Intent(app, PlaceDesc.class).putExtra("id", 4))
 				.setup().get();
-		CityDescActivity a = Robolectric.buildActivity(CityDescActivity.class,
-				new Intent(app, CityDescActivity.class).putExtra("id", 4)).setup().get();
-		idle();
+		CityDescActivity a = openCityDesc(4);
 		assertEquals("", MainActivityTest.text(p.getWindow().getDecorView(), R.id.title));
 		assertTrue(p.mediaPlayer.isPlaying());
 		assertEquals("", MainActivityTest.text(a.getWindow().getDecorView(), R.id.title));
@@ -89,6 +86,7 @@ public class PlaceDescTest extends AppTestBase {
 
 	@Test
 	public void cityDescActivityShowsThePlaceAndPlaysItsSound() throws Exception {
+		chooseCity("novisad.sqlite");
 		CityDescActivity a = openCityDesc(2);
 		assertEquals("Liberty Square", MainActivityTest.text(a.getWindow().getDecorView(), R.id.title));
 		assertEquals(2, pages(a));
@@ -104,6 +102,7 @@ public class PlaceDescTest extends AppTestBase {
 
 	@Test
 	public void cityDescActivityShowsAPlaceWithNoSound() throws Exception {
+		chooseCity("novisad.sqlite");
 		CityDescActivity a = openCityDesc(3);
 		assertEquals("Danube Park", MainActivityTest.text(a.getWindow().getDecorView(), R.id.title));
 		assertEquals(1, pages(a));
