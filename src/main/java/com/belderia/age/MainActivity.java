@@ -212,7 +212,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 					FragmentTransaction transaction = getSupportFragmentManager()
 							.beginTransaction();
 
-					MyMapFragment mf = MyMapFragment.newInstance_2();
+					MyMapFragment mf = MyMapFragment.newInstance();
 					// The map fragment is told which database to read before it is attached.
 					mf.setMapDb(currentDbName);
 					transaction.replace(R.id.fragment_container, mf);
@@ -675,7 +675,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			if (!isMapFront) {
 				FragmentTransaction transaction = getSupportFragmentManager()
 						.beginTransaction();
-				MyMapFragment mf = MyMapFragment.newInstance_2();
+				MyMapFragment mf = MyMapFragment.newInstance();
 				mf.setMapDb(currentDbName);
 				transaction.replace(R.id.fragment_container, mf);
 				transaction.addToBackStack(null);

@@ -64,14 +64,6 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
 		public void onMapReady(GoogleMap gMap, CameraUpdate cu);
 	}
     
-    public static SupportMapFragment newInstance() {
-        return MyMapFragment.newInstance_2();
-    }
-
-    public static SupportMapFragment newInstance(GoogleMapOptions options) {
-        return MyMapFragment.newInstance_3(options);
-    }
-	
 	/**
 	 * Once a message is sent, this pulls zoom back into MIN_ZOOM..MAX_ZOOM and then schedules
 	 * itself again every 100 ms.
@@ -131,14 +123,14 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
 		super.onStart();
 		this.getMap().setMyLocationEnabled(true);
 	}
-    public static MyMapFragment newInstance_2() {
+    public static MyMapFragment newInstance() {
         return new MyMapFragment();
     }
 
     /**
      * The options travel in the argument bundle under SUPPORT_MAP_BUNDLE_KEY.
      */
-    public static MyMapFragment newInstance_3(GoogleMapOptions options) {
+    public static MyMapFragment newInstance(GoogleMapOptions options) {
 
         Bundle bundle = new Bundle();
         bundle.putParcelable(SUPPORT_MAP_BUNDLE_KEY, options);
