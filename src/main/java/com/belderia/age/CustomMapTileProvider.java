@@ -36,8 +36,8 @@ public class CustomMapTileProvider implements TileProvider {
 	public Tile getTile(int x, int y, int zoom) {
 		// Rows in the tiles table are numbered bottom-up, so y is flipped before the lookup.
 		y = fixYCoordinate(y, zoom);
-		byte[] image = getTileImage2(x, y, zoom);
-		// Null tells the map that no tile exists. getTileImage2 usually returns placeholder bytes
+		byte[] image = getTileImage(x, y, zoom);
+		// Null tells the map that no tile exists. getTileImage usually returns placeholder bytes
 		// instead, so this is rare.
 		return image == null ? null : new Tile(TILE_WIDTH, TILE_HEIGHT, image);
 	}
@@ -91,7 +91,7 @@ public class CustomMapTileProvider implements TileProvider {
 		File file = new File(sd, tile);
 		return file;
 	}
-	public byte [] getTileImage2(int x, int y, int zoom)
+	public byte [] getTileImage(int x, int y, int zoom)
 	{
 	    byte [] tileImage = null;
 	    Cursor c = null;
