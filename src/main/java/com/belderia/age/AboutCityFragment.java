@@ -211,19 +211,19 @@ public class AboutCityFragment extends Fragment {
 			return places.size();
 		}
 
-		public Object getItem(int arg0) {
-			return places.get(arg0);
+		public Object getItem(int position) {
+			return places.get(position);
 		}
 
-		public long getItemId(int arg0) {
-			return places.get(arg0).getNumber();
+		public long getItemId(int position) {
+			return places.get(position).getNumber();
 		}
 
 		/**
 		 * Rows are recycled: a new view is inflated only when convertView is null, and its
 		 * ViewHolder is kept in the tag.
 		 */
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 			MainActivity.ViewHolder vholder = null;
 
@@ -241,12 +241,12 @@ public class AboutCityFragment extends Fragment {
 			}
 
 
-			vholder.title.setText(places.get(arg0).getTitle());
+			vholder.title.setText(places.get(position).getTitle());
 			vholder.dist.setText(""+"");
 
-			System.out.println("blaki "+places.get(arg0).getNumber());
+			System.out.println("blaki "+places.get(position).getNumber());
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
-					"db://" + places.get(arg0).getNumber(), vholder.icon,
+					"db://" + places.get(position).getNumber(), vholder.icon,
 					options, animateFirstListener);
 
 			return v;

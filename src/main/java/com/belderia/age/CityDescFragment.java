@@ -133,7 +133,7 @@ public class CityDescFragment extends Fragment {
 
 		imgPlay = (ImageButton) v.findViewById(R.id.bttnPlayStop);
 		imgPlay.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				playSound();
 			}
 		});
@@ -141,7 +141,7 @@ public class CityDescFragment extends Fragment {
 		imgPause = (ImageButton) v.findViewById(R.id.bttnPause);
 		imgPause.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				pauseSound();
 
 			}
@@ -150,7 +150,7 @@ public class CityDescFragment extends Fragment {
 		imgRewind = (ImageButton) v.findViewById(R.id.rewind);
 		imgRewind.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				rewind();
 
 			}
@@ -160,7 +160,7 @@ public class CityDescFragment extends Fragment {
 		imgForward = (ImageButton) v.findViewById(R.id.forward);
 		imgForward.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				playForward();
 
 			}

@@ -171,8 +171,8 @@ public class MapActivity extends Activity {
 		googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 		    
 			@Override
-			public void onInfoWindowClick(Marker arg0) {
-				String str = arg0.getTitle();
+			public void onInfoWindowClick(Marker marker) {
+				String str = marker.getTitle();
 		    	// Marker titles are place titles, so the id is found by title; -1 is passed on
 		    	// when no title matches.
 		    	int poi = getPoiIdByNameFromList(str);

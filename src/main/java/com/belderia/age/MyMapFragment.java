@@ -282,9 +282,9 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
 		    
 			
 			@Override
-			public void onInfoWindowClick(Marker arg0) {
+			public void onInfoWindowClick(Marker marker) {
 				
-			    String str = arg0.getTitle();
+			    String str = marker.getTitle();
 		    	int poi = getPoiIdByNameFromList(str);
 		    	
 		    	((MainActivity) getActivity()).setCityDescFront(true);
@@ -383,8 +383,8 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
 	}
     
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
-        System.out.println("Map zoom is: " + arg0.zoom);
+	public void onCameraChange(CameraPosition position) {
+        System.out.println("Map zoom is: " + position.zoom);
 		
 	}
 
