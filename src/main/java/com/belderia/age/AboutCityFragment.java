@@ -117,15 +117,15 @@ public class AboutCityFragment extends Fragment {
 	 * caught. The database is opened and closed on every call.
 	 */
 	public byte[] getFirstPlaceImageBytes(String poi_id) {
-		SQLiteDatabase SQLITE = null;
+		SQLiteDatabase database = null;
 		Cursor queryCursor = null;
 		byte[] bitmapdata = null;
 		try {
-			SQLITE = SQLiteDatabase.openDatabase(Environment
+			database = SQLiteDatabase.openDatabase(Environment
 					.getExternalStorageDirectory().toString() + "/age/" + currentDbName,
 					null, SQLiteDatabase.OPEN_READWRITE);
 
-			queryCursor = SQLITE.query("resources", new String[] { "_id",
+			queryCursor = database.query("resources", new String[] { "_id",
 					"data" }, "poi_id =" + poi_id + " and type = 0", null,
 					null, null, null);
 			queryCursor.moveToFirst();
@@ -138,7 +138,7 @@ public class AboutCityFragment extends Fragment {
 			System.out.println("greska " + e);
 
 		} finally {
-			close(queryCursor, SQLITE);
+			close(queryCursor, database);
 		}
 
 		return bitmapdata;
@@ -161,16 +161,16 @@ public class AboutCityFragment extends Fragment {
 	 * loop, but rows already appended stay in places.
 	 */
 	public void readAboutPlaces() {
-		SQLiteDatabase SQLITE = null;
+		SQLiteDatabase database = null;
 		Cursor queryCursor = null;
 		String sqlitePath = "";
 		try {
 			sqlitePath = Environment.getExternalStorageDirectory().toString()
 					+ "/age/" + currentDbName;
-			SQLITE = SQLiteDatabase.openDatabase(sqlitePath, null,
+			database = SQLiteDatabase.openDatabase(sqlitePath, null,
 					SQLiteDatabase.OPEN_READWRITE);
 
-			Cursor c = SQLITE.query("poi", new String[] { "name", "desc",
+			Cursor c = database.query("poi", new String[] { "name", "desc",
 					"_id", "latitude", "longitude", "lead" }, null, null,
 					null, null, null);
 			queryCursor = c; // closed in finally
@@ -199,7 +199,7 @@ public class AboutCityFragment extends Fragment {
 		} catch (Exception e) {
 			System.out.println("greska " + e.toString());
 		} finally {
-			close(queryCursor, SQLITE);
+			close(queryCursor, database);
 		}
 	}
 

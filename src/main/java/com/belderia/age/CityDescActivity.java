@@ -157,15 +157,15 @@ public class CityDescActivity extends Activity {
 	 */
 	public void getSoundFromDb(int poi_id) {
 
-		SQLiteDatabase SQLITE = null;
+		SQLiteDatabase database = null;
 		Cursor queryCursor = null;
 
 		try {
-			SQLITE = SQLiteDatabase.openDatabase(Environment
+			database = SQLiteDatabase.openDatabase(Environment
 					.getExternalStorageDirectory().toString() + "/age/" + currentDbName,
 					null, SQLiteDatabase.OPEN_READWRITE);
 
-			queryCursor = SQLITE.query("resources", new String[] { "data" },
+			queryCursor = database.query("resources", new String[] { "data" },
 					"poi_id =" + poi_id + " and type = 1", null, null, null,
 					null);
 			queryCursor.moveToFirst();
@@ -174,7 +174,7 @@ public class CityDescActivity extends Activity {
 		} catch (Exception e) {
 			System.out.println("greska " + e);
 		} finally {
-			close(queryCursor, SQLITE);
+			close(queryCursor, database);
 		}
 
 	}
@@ -185,15 +185,15 @@ public class CityDescActivity extends Activity {
 	 */
 	public PlaceNode getPlaceInfoFromDB(int poi_id) {
 
-		SQLiteDatabase SQLITE = null;
+		SQLiteDatabase database = null;
 		Cursor queryCursor = null;
 
 		try {
-			SQLITE = SQLiteDatabase.openDatabase(Environment
+			database = SQLiteDatabase.openDatabase(Environment
 					.getExternalStorageDirectory().toString() + "/age/" + currentDbName,
 					null, SQLiteDatabase.OPEN_READWRITE);
 
-			queryCursor = SQLITE.query("poi", new String[] { "latitude",
+			queryCursor = database.query("poi", new String[] { "latitude",
 					"longitude", "name", "desc", "altitude" }, "_id =" + poi_id,
 					null, null, null, null);
 			queryCursor.moveToFirst();
@@ -215,7 +215,7 @@ public class CityDescActivity extends Activity {
 		} catch (Exception e) {
 			System.out.println("greska " + e);
 		} finally {
-			close(queryCursor, SQLITE);
+			close(queryCursor, database);
 		}
 
 		return null;
@@ -227,15 +227,15 @@ public class CityDescActivity extends Activity {
 	 */
 	public void getPlaceImages(int poi_id) {
 
-		SQLiteDatabase SQLITE = null;
+		SQLiteDatabase database = null;
 		Cursor queryCursor = null;
 
 		try {
-			SQLITE = SQLiteDatabase.openDatabase(Environment
+			database = SQLiteDatabase.openDatabase(Environment
 					.getExternalStorageDirectory().toString() + "/age/" + currentDbName,
 					null, SQLiteDatabase.OPEN_READWRITE);
 
-			queryCursor = SQLITE.query("resources", new String[] { "_id",
+			queryCursor = database.query("resources", new String[] { "_id",
 					"data" }, "poi_id =" + poi_id + " and type = 0", null,
 					null, null, null);
 
@@ -255,7 +255,7 @@ public class CityDescActivity extends Activity {
 		} catch (Exception e) {
 			System.out.println("greska " + e);
 		} finally {
-			close(queryCursor, SQLITE);
+			close(queryCursor, database);
 		}
 
 	}

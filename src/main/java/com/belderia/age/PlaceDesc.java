@@ -156,21 +156,20 @@ public class PlaceDesc extends SherlockActivity {
 			c.moveToFirst();
 
 			// Indexes follow the projection: 0 latitude, 1 longitude, 2 name, 3 desc, 4 altitude.
-			// So temp_alt holds longitude and temp_height holds altitude.
 			String temp_name = c.getString(2);
 			String temp_opis = c.getString(3);
 			String temp_lat = c.getString(0);
-			String temp_alt = c.getString(1);
+			String temp_lon = c.getString(1);
 			String temp_height = c.getString(4);
 
 			// ovo je zarad toga posto je tako npa dobijam koordinate nekom
 			// meni nepoznatom lokalizacijom
 			temp_lat = temp_lat.replace(",", ".");
-			temp_alt = temp_alt.replace(",", ".");
+			temp_lon = temp_lon.replace(",", ".");
 			temp_height = temp_height.replace(",", ".");
 
 			return new PlaceNode(poi_id, temp_name, null, temp_opis,
-					Float.parseFloat(temp_lat), Float.parseFloat(temp_alt),
+					Float.parseFloat(temp_lat), Float.parseFloat(temp_lon),
 					Float.parseFloat(temp_height));
 		} catch (Exception e) {
 			System.out.println("greska " + e);
