@@ -41,7 +41,7 @@ public class AboutCityFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		prefs = this.getActivity().getSharedPreferences(PREFERENCES_NAME, 0);
+		prefs = this.getActivity().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// Must be read before readAboutPlaces, which builds the database path from currentDbName.
 		currentDbName =  prefs.getString("currentDB", null);
 		// A view made again reads the rows again, so the previous ones go first.

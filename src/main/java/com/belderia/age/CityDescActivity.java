@@ -62,7 +62,7 @@ public class CityDescActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.place_desc_blue2);
 
-		prefs = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		prefs = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		currentDbName =  prefs.getString("currentDB", null);      
 		poiInfoId = prefs.getInt("currentPoiInfoId", 1);
 		// The intent extra "id" replaces the stored value, and falls back to 1 when the extra is

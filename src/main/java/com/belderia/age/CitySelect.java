@@ -338,12 +338,12 @@ public class CitySelect extends Activity {
 		
 		selectedLang = getIntent().getExtras().getString("lang");
 		container = (LinearLayout) findViewById(R.id.container);
-		prefs = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		prefs = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.transp_stub)
 				.showImageForEmptyUri(R.drawable.transp_stub).build();
 		// Check if database json is already created add it to the JSON object
-		String currentDbList = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0).getString("dbListJSON",null);
+		String currentDbList = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getString("dbListJSON",null);
 		if (currentDbList != null) {
 			try {
 				installedDbJSON = new JSONObject(currentDbList);
@@ -642,7 +642,7 @@ public class CitySelect extends Activity {
 				this.dialog.dismiss();
 			}
 			this.dialog.cancel();
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 				System.out.println("JSON OK");
 			} else {
 				Toast.makeText(CitySelect.this, "JSON parsing error..reading the local JSON.", Toast.LENGTH_LONG).show();
@@ -723,7 +723,7 @@ public class CitySelect extends Activity {
 				Toast.makeText(CitySelect.this, "Download failed, please try again later!!", Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(CitySelect.this,	"Great, city downloaded!!", Toast.LENGTH_LONG).show();
-				String currentDbList = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0).getString("dbListJSON", null);
+				String currentDbList = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getString("dbListJSON", null);
 				
 				// Check if database json is already created add it to the JSON object
 				if (currentDbList != null) {

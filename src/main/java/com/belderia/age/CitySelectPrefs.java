@@ -46,6 +46,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -574,7 +575,7 @@ public class CitySelectPrefs extends Activity {
 			HttpEntity ent = httpResponse.getEntity();
 
 			// Only a 200 answer replaces the kept list; an error body would leave nothing to parse.
-			if (ent != null && responseCode == 200) {
+			if (ent != null && responseCode == HttpStatus.SC_OK) {
 				instream = ent.getContent();
 				String response = convertStreamToString(instream);
 
@@ -645,7 +646,7 @@ public class CitySelectPrefs extends Activity {
 			}
 			dialog.cancel();
 
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 				System.out.println("JSON OK");
 			} else {
 				Toast.makeText(CitySelectPrefs.this,
@@ -657,7 +658,7 @@ public class CitySelectPrefs extends Activity {
 	}
 
 	public void parseCitiesJSON(String json, boolean canShowError) {
-		if (responseCode != 200 && canShowError) {
+		if (responseCode != HttpStatus.SC_OK && canShowError) {
 			System.out.println("LOG IN ERROR!!");
 		} else {
 			JSONObject citiesJSON = null;

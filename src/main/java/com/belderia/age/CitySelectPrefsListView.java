@@ -55,6 +55,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -234,7 +235,7 @@ public class CitySelectPrefsListView extends Activity {
 		            this.dialog.dismiss();
 		    }
 			this.dialog.cancel();
-			if (responseCode != 200) {
+			if (responseCode != HttpStatus.SC_OK) {
 				Toast.makeText(CitySelectPrefsListView.this, "JSON parsing error..reading the local JSON.", Toast.LENGTH_LONG).show();
 				parseCitiesJSON(currentCitiesList,false);
 			}
@@ -320,7 +321,7 @@ public class CitySelectPrefsListView extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		prefs = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		prefs = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	    currentDbList = prefs.getString("dbListJSON", null);
 		currentCitiesList = prefs.getString("citiesJSON", null);
 		try {
@@ -788,7 +789,7 @@ public class CitySelectPrefsListView extends Activity {
 				{
 				}
         	
-	            String currentDbList = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0).getString("dbListJSON", null);
+	            String currentDbList = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getString("dbListJSON", null);
 	            if(currentDbList!=null && currentDbList.length()>2)
 	            {
 	            	JSONObject db = new JSONObject();
@@ -877,7 +878,7 @@ public class CitySelectPrefsListView extends Activity {
 			System.out.println("Response Message :" + message);
 			HttpEntity ent = httpResponse.getEntity();
 			// Only a 200 answer replaces the kept list; an error body would leave nothing to parse.
-			if (ent != null && responseCode == 200) {
+			if (ent != null && responseCode == HttpStatus.SC_OK) {
 				InputStream instream = ent.getContent();
 				String response = convertStreamToString(instream);
 
@@ -916,7 +917,7 @@ public class CitySelectPrefsListView extends Activity {
 	}
 	
 	public void parseCitiesJSON(String json,boolean checkResponseCode) {
-		if (responseCode != 200 && checkResponseCode) {
+		if (responseCode != HttpStatus.SC_OK && checkResponseCode) {
 			System.out.println("LOG IN ERROR!!");
 		} else {
 

@@ -46,6 +46,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -127,7 +128,7 @@ public class LanguageSelectPrefs extends Activity {
 		BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
 		setContentView(R.layout.lang_select1);
 		container = (RelativeLayout) findViewById(R.id.rel_cont);
-		prefs = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		prefs = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// This is the last body stored by getLanguagesJSON, or null if none was ever saved.
 		langJSON = prefs.getString("languagesJSON", null);
 		System.out.println("Language prefs: " + langJSON);
@@ -242,7 +243,7 @@ public class LanguageSelectPrefs extends Activity {
 			dialog.cancel();
 			// responseCode is written by getLanguagesJSON on the background thread. A value of -1
 			// means the request or the read threw.
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 				System.out.println("JSON OK");
 				new Handler().postDelayed(new Runnable() {
 					

@@ -127,7 +127,7 @@ public class PlaceDesc extends SherlockActivity {
 		try {
 			sqliteDataBase = SQLiteDatabase.openDatabase(Environment
 					.getExternalStorageDirectory().toString() + "/age/"
-					+ currentDbName, null, 0);
+					+ currentDbName, null, SQLiteDatabase.OPEN_READWRITE);
 			// poi_id is an int, so joining it into the selection adds only digits.
 			c = sqliteDataBase.query("resources", new String[] { "data" },
 					"poi_id =" + poi_id + " and type = 1", null, null, null,
@@ -148,7 +148,7 @@ public class PlaceDesc extends SherlockActivity {
 		try {
 			sqliteDataBase = SQLiteDatabase.openDatabase(Environment
 					.getExternalStorageDirectory().toString() + "/age/"
-					+ currentDbName, null, 0);
+					+ currentDbName, null, SQLiteDatabase.OPEN_READWRITE);
 			c = sqliteDataBase
 					.query("poi", new String[] { "latitude", "longitude",
 							"name", "desc", "altitude" }, "_id =" + poi_id,
@@ -189,7 +189,7 @@ public class PlaceDesc extends SherlockActivity {
 		try {
 			sqliteDataBase = SQLiteDatabase.openDatabase(Environment
 					.getExternalStorageDirectory().toString() + "/age/"
-					+ currentDbName, null, 0);
+					+ currentDbName, null, SQLiteDatabase.OPEN_READWRITE);
 			c = sqliteDataBase.query("resources", new String[] { "_id", "data" },
 					"poi_id =" + poi_id + " and type = 0", null, null, null,
 					null);
