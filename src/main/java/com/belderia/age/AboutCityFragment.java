@@ -242,7 +242,7 @@ public class AboutCityFragment extends Fragment {
 
 
 			vholder.title.setText(places.get(position).getTitle());
-			vholder.dist.setText(""+"");
+			vholder.dist.setText("");
 
 			System.out.println("blaki "+places.get(position).getNumber());
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(

@@ -300,7 +300,7 @@ public class CityDescActivity extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// The page key is the ImageView itself, which instantiateItem returns.
-			return view == ((ImageView) object);
+			return view == object;
 		}
 
 		@Override
@@ -347,7 +347,6 @@ public class CityDescActivity extends Activity {
 			playSound(); // starts playback right away
 
 		} catch (IOException ex) {
-			String s = ex.toString();
 			ex.printStackTrace();
 		}
 	}

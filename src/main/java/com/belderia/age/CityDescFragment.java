@@ -329,7 +329,7 @@ public class CityDescFragment extends Fragment {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// The object is the ImageView returned by instantiateItem.
-			return view == ((ImageView) object);
+			return view == object;
 		}
 
 		@Override
@@ -382,7 +382,6 @@ public class CityDescFragment extends Fragment {
 			playSound();
 
 		} catch (IOException ex) {
-			String s = ex.toString();
 			ex.printStackTrace();
 		}
 	}

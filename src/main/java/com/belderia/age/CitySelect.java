@@ -463,7 +463,7 @@ public class CitySelect extends Activity {
 						if (!dir.exists()) {
 							dir.mkdirs();
 						}
-						File file = (new File(dir, "cities.json"));
+						File file = new File(dir, "cities.json");
 						BufferedInputStream bis = new BufferedInputStream(
 								instream);
 						ByteArrayBuffer baf = new ByteArrayBuffer(5000);

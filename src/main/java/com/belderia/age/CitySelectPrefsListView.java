@@ -107,7 +107,7 @@ public class CitySelectPrefsListView extends Activity {
 			myBuilder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					java.io.File db = new File(Environment.getExternalStorageDirectory().toString()
+					File db = new File(Environment.getExternalStorageDirectory().toString()
 							+ "/age/" + path);
 					File db2 = new File(Environment.getExternalStorageDirectory().toString()
 							+ "/age/" + path+"-journal");
@@ -461,7 +461,7 @@ public class CitySelectPrefsListView extends Activity {
 			MyCityViewHolder holder;
 			final CityOBject city = citiesList.get(position);
 			if (convertView == null) {
-				convertView = (RelativeLayout) getLayoutInflater().inflate(
+				convertView = getLayoutInflater().inflate(
 						R.layout.list_city, parent, false);
 				holder = new MyCityViewHolder();
 				holder.delCity = (ImageButton) convertView

@@ -786,7 +786,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			}
 			System.out.println("blaki " + elements.get(position).getNumber());
 
-			com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+			ImageLoader.getInstance()
 					.displayImage("db://" + elements.get(position).getNumber(),
 							vholder.icon, options, animateFirstListener);
 

@@ -127,10 +127,10 @@ public class MapActivity extends Activity {
 	 */
 	public int getPoiIdByNameFromList(String name){
 		
-		Iterator i = places.iterator();
+		Iterator<PlaceNode> i = places.iterator();
 		int tmp = -1;
 		while (i.hasNext()) {
-			PlaceNode p = (PlaceNode)i.next();
+			PlaceNode p = i.next();
 			if(p.getTitle().equals(name)){
 				tmp = p.getNumber();
 				break;

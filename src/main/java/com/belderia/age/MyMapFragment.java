@@ -51,7 +51,7 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
     private final int MAX_ZOOM = 18;
     private final int MIN_ZOOM = 14;
     
-    private OverscrollHandler mOverscrollHandler = new OverscrollHandler();;
+    private OverscrollHandler mOverscrollHandler = new OverscrollHandler();
     private float previousZoomLevel = -1.0f;
     
     LatLngBounds.Builder builder;
@@ -217,10 +217,10 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
 
 	public int getPoiIdByNameFromList(String name){
 		
-		Iterator i = places.iterator();
+		Iterator<PlaceNode> i = places.iterator();
 		int tmp = -1;
 		while (i.hasNext()) {
-			PlaceNode p = (PlaceNode)i.next();
+			PlaceNode p = i.next();
 			if(p.getTitle().equals(name)){
 				tmp = p.getNumber();
 				break;
@@ -370,9 +370,9 @@ public class MyMapFragment extends SupportMapFragment implements GoogleMap.OnCam
 	        		isZooming = true;
 
 	        		if(position.zoom > 16){
-	        			getMap().animateCamera(CameraUpdateFactory.zoomTo((float)16));
+	        			getMap().animateCamera(CameraUpdateFactory.zoomTo(16));
 	        		}else if(position.zoom < 12){
-	        			getMap().animateCamera(CameraUpdateFactory.zoomTo((float)12));
+	        			getMap().animateCamera(CameraUpdateFactory.zoomTo(12));
 	                }
 	        	}
 	            // Recorded on every change, online too, so a pan at an unchanged zoom level never

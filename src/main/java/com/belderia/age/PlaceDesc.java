@@ -196,7 +196,7 @@ public class PlaceDesc extends SherlockActivity {
 			Bitmap bitmap = null;
 			// Starting before the first row, this visits every row; no rows leaves images
 			// unchanged.
-			while ((c.moveToNext())) {
+			while (c.moveToNext()) {
 
 				int id = c.getInt(0);
 				byte[] bitmapdata = c.getBlob(1);
@@ -256,7 +256,6 @@ public class PlaceDesc extends SherlockActivity {
 			playSound(null);
 
 		} catch (IOException ex) {
-			ex.toString();
 			ex.printStackTrace();
 		}
 	}
@@ -326,7 +325,7 @@ public class PlaceDesc extends SherlockActivity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the ImageView itself as the page key.
-			return view == ((ImageView) object);
+			return view == object;
 		}
 
 		@Override
