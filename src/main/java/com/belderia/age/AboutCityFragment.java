@@ -162,7 +162,7 @@ public class AboutCityFragment extends Fragment {
 	 */
 	public void readAboutPlaces() {
 		SQLiteDatabase database = null;
-		Cursor queryCursor = null;
+		Cursor c = null;
 		String sqlitePath = "";
 		try {
 			sqlitePath = Environment.getExternalStorageDirectory().toString()
@@ -170,10 +170,9 @@ public class AboutCityFragment extends Fragment {
 			database = SQLiteDatabase.openDatabase(sqlitePath, null,
 					SQLiteDatabase.OPEN_READWRITE);
 
-			Cursor c = database.query("poi", new String[] { "name", "desc",
+			c = database.query("poi", new String[] { "name", "desc",
 					"_id", "latitude", "longitude", "lead" }, null, null,
 					null, null, null);
-			queryCursor = c; // closed in finally
 
 			while (c.moveToNext()) {
 				String name = c.getString(0);
@@ -199,7 +198,7 @@ public class AboutCityFragment extends Fragment {
 		} catch (Exception e) {
 			System.out.println("greska " + e.toString());
 		} finally {
-			close(queryCursor, database);
+			close(c, database);
 		}
 	}
 

@@ -363,7 +363,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	 */
 	public void readCityPlaces() {
 
-		Cursor cursor = null;
+		Cursor c = null;
 		SQLiteDatabase database = null;
 
 		try {
@@ -378,7 +378,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			String[] projection = { "name",
 					"desc", "_id", "latitude", "longitude", "lead" };
 
-			Cursor c = database.query("poi", // The table to query
+			c = database.query("poi", // The table to query
 					projection, // The columns to return
 					null, // The columns for the WHERE clause
 					null, // The values for the WHERE clause
@@ -386,7 +386,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 					null, // don't filter by row groups
 					null // The sort order
 					);
-			cursor = c; // closed in finally
 			while (c.moveToNext()) {
 				String name = c.getString(0);
 				String desc = c.getString(1);
@@ -422,7 +421,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		} catch (Exception e) {
 			System.out.println("greska " + e.toString());
 		} finally {
-			close(cursor, database); // Use the close method
+			close(c, database); // Use the close method
 		}
 	}
 
