@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.io.File;
 
 import org.junit.Before;
@@ -114,6 +116,9 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void tappingAPlaceShowsItsDescriptionAndPlaysItsSound() {
 		MainActivity a = open();
+		// A row picture that the image loader's threads deliver late fades in over frames that move
+		// the clock the player's position follows; stopping the loader cancels such deliveries.
+		ImageLoader.getInstance().stop();
 		ListView list = (ListView) a.findViewById(R.id.events_list);
 		list.performItemClick(null, 2, 0);
 		idle();
